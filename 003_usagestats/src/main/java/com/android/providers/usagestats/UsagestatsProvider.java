@@ -153,9 +153,9 @@ public class UsagestatsProvider extends ContentProvider {
                 db.insert("package_list_info", null, value);
                 count = 0 + 1;
             } else {
-                if (checkcursor.moveToFirst() && checkcursor.getInt(1) != 1) {
+                if (checkcursor.moveToFirst() && checkcursor.getInt(1) != need_record) {
                     ContentValues cv = new ContentValues(1);
-                    cv.put("need_record", 1);
+                    cv.put("need_record", need_record);
                     db.update("package_list_info", cv, "_id = " + checkcursor.getInt(0), null);
                     count = 0 + 1;
                 }
@@ -287,7 +287,7 @@ public class UsagestatsProvider extends ContentProvider {
         if (rowID > 0) {
             notifyChange(uri);
         }
-        return Uri.withAppendedPath(uri, "" + rowID);
+        return rowID > 0 ? Uri.withAppendedPath(uri, "" + rowID) : null;
     }
 
     public boolean onCreate() {

@@ -121,11 +121,13 @@ public class UsagestatsProviderTest {
     }
 
     @Test
-    public void whitelistInsertsThenEnablesRecording() {
+    public void whitelistInsertsThenSetsRequestedRecording() {
         assertEquals(1, resolver.update(uri("whitelist"), values("package_name", "com.example.notes", "need_record", "0"), null, null));
         assertEquals(1, count("packageinfo", "package_name=? AND need_record=0", "com.example.notes"));
-        assertEquals(1, resolver.update(uri("whitelist"), values("package_name", "com.example.notes", "need_record", "0"), null, null));
+        assertEquals(1, resolver.update(uri("whitelist"), values("package_name", "com.example.notes", "need_record", "1"), null, null));
         assertEquals(1, count("packageinfo", "package_name=? AND need_record=1", "com.example.notes"));
+        assertEquals(1, resolver.update(uri("whitelist"), values("package_name", "com.example.notes", "need_record", "0"), null, null));
+        assertEquals(1, count("packageinfo", "package_name=? AND need_record=0", "com.example.notes"));
         assertEquals(0, resolver.update(uri("whitelist"), values("package_name", "com.example.notes", "need_record", "0"), null, null));
     }
 
