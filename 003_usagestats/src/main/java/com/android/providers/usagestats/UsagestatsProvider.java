@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -25,7 +27,7 @@ import java.util.List;
 import java.util.UUID;
 
 public class UsagestatsProvider extends ContentProvider {
-    public static final boolean VERBOSE_LOGGING = Log.isLoggable("Usagestatsprovider", 2);
+    public static final boolean VERBOSE_LOGGING = Log.isLoggable("Usagestatsprovider", Log.VERBOSE);
     private static final UriMatcher sURLMatcher;
     private Handler mBackgroundHandler;
     private HandlerThread mBackgroundThread;
@@ -33,7 +35,7 @@ public class UsagestatsProvider extends ContentProvider {
     private SQLiteOpenHelper mOpenHelper;
 
     static {
-        UriMatcher uriMatcher = new UriMatcher(-1);
+        UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         sURLMatcher = uriMatcher;
         uriMatcher.addURI("mzusagestats", null, 0);
         sURLMatcher.addURI("mzusagestats", "#", 1);
@@ -110,7 +112,7 @@ public class UsagestatsProvider extends ContentProvider {
     }
 
     private boolean initialize() {
-        this.mBackgroundThread = new HandlerThread("UsagestatsClean", 10);
+        this.mBackgroundThread = new HandlerThread("UsagestatsClean", Process.THREAD_PRIORITY_BACKGROUND);
         this.mBackgroundThread.start();
         this.mBackgroundHandler = new Handler(this.mBackgroundThread.getLooper()) {
             @Override // android.os.Handler
@@ -298,8 +300,8 @@ public class UsagestatsProvider extends ContentProvider {
     protected void performBackgroundTask(int task) {
         if (task == 13) {
             long now = System.currentTimeMillis();
-            Log.i("Usagestatsprovider", "now - mLastDetectTime > DETECT_RATE_LIMIT  ??? " + (now - this.mLastDetectTime > 86400000) + " " + (now - this.mLastDetectTime));
-            if (now - this.mLastDetectTime > 86400000) {
+            Log.i("Usagestatsprovider", "now - mLastDetectTime > DETECT_RATE_LIMIT  ??? " + (now - this.mLastDetectTime > DateUtils.DAY_IN_MILLIS) + " " + (now - this.mLastDetectTime));
+            if (now - this.mLastDetectTime > DateUtils.DAY_IN_MILLIS) {
                 this.mLastDetectTime = now;
                 if (getOperationCount().longValue() > 120000 || getIntervalSinceLastSync()) {
                     Log.i("Usagestatsprovider", "begin to clean ");
