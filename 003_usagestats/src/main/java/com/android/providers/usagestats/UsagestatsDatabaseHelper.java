@@ -22,7 +22,7 @@ public class UsagestatsDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE property_info ( _id INTEGER PRIMARY KEY AUTOINCREMENT,operation_id INTEGER ,property_description TEXT,property_values TEXT);");
         db.execSQL("CREATE TABLE sync_info ( package_list_ver TEXT,max_record_line_number INTEGER ,last_report_time INTEGER,last_report_result TEXT);");
         ContentValues values = new ContentValues();
-        values.put("last_report_time", (Long) 0L);
+        values.put("last_report_time", 0L);
         db.insert("sync_info", "last_report_time", values);
     }
 
@@ -32,14 +32,12 @@ public class UsagestatsDatabaseHelper extends SQLiteOpenHelper {
     }
 
     static UsagestatsDatabaseHelper getInstance(Context context) {
-        UsagestatsDatabaseHelper usagestatsDatabaseHelper;
         synchronized (UsagestatsDatabaseHelper.class) {
             if (sInstance == null) {
                 sInstance = new UsagestatsDatabaseHelper(context);
             }
-            usagestatsDatabaseHelper = sInstance;
+            return sInstance;
         }
-        return usagestatsDatabaseHelper;
     }
 
     private void upgradeDatabaseToVersion2(SQLiteDatabase db) {
@@ -55,7 +53,7 @@ public class UsagestatsDatabaseHelper extends SQLiteOpenHelper {
 
     private void upgradeDatabaseToVersion4(SQLiteDatabase db) {
         ContentValues values = new ContentValues();
-        values.put("last_report_time", (Long) 0L);
+        values.put("last_report_time", 0L);
         db.insert("sync_info", "last_report_time", values);
     }
 

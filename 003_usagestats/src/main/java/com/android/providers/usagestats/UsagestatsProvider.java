@@ -35,9 +35,8 @@ public class UsagestatsProvider extends ContentProvider {
     private SQLiteOpenHelper mOpenHelper;
 
     static {
-        UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        sURLMatcher = uriMatcher;
-        uriMatcher.addURI("mzusagestats", null, 0);
+        sURLMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+        sURLMatcher.addURI("mzusagestats", null, 0);
         sURLMatcher.addURI("mzusagestats", "#", 1);
         sURLMatcher.addURI("mzusagestats", "newsession", 11);
         sURLMatcher.addURI("mzusagestats", "session", 2);
@@ -56,7 +55,7 @@ public class UsagestatsProvider extends ContentProvider {
         ContentValues value = new ContentValues(3);
         value.put("session_uuid", UUID.randomUUID().toString());
         value.put("session_description", sessionDesc);
-        value.put("package_name", Long.valueOf(packge_name));
+        value.put("package_name", packge_name);
         return this.mOpenHelper.getWritableDatabase().insert("session_info", null, value);
     }
 
@@ -101,11 +100,9 @@ public class UsagestatsProvider extends ContentProvider {
 
     private Long getOperationCount() {
         SQLiteDatabase db = this.mOpenHelper.getWritableDatabase();
-        StringBuilder sqlBuilder = new StringBuilder().append(" SELECT COUNT(_id)");
-        String fromClause = " from operation_info";
-        SQLiteStatement statement = db.compileStatement(sqlBuilder.append(fromClause).toString());
+        SQLiteStatement statement = db.compileStatement(" SELECT COUNT(_id) from operation_info");
         try {
-            return Long.valueOf(statement.simpleQueryForLong());
+            return statement.simpleQueryForLong();
         } finally {
             statement.close();
         }
@@ -115,7 +112,7 @@ public class UsagestatsProvider extends ContentProvider {
         this.mBackgroundThread = new HandlerThread("UsagestatsClean", Process.THREAD_PRIORITY_BACKGROUND);
         this.mBackgroundThread.start();
         this.mBackgroundHandler = new Handler(this.mBackgroundThread.getLooper()) {
-            @Override // android.os.Handler
+            @Override
             public void handleMessage(Message msg) {
                 UsagestatsProvider.this.performBackgroundTask(msg.what);
             }
@@ -125,9 +122,7 @@ public class UsagestatsProvider extends ContentProvider {
 
     private boolean isSessionExist(Long sessionID) {
         SQLiteDatabase db = this.mOpenHelper.getWritableDatabase();
-        StringBuilder sqlBuilder = new StringBuilder().append(" SELECT _id ");
-        String fromClause = " FROM session_info WHERE _id = ";
-        SQLiteStatement statement = db.compileStatement(sqlBuilder.append(fromClause).append(sessionID).toString());
+        SQLiteStatement statement = db.compileStatement(" SELECT _id  FROM session_info WHERE _id = " + sessionID);
         try {
             statement.simpleQueryForLong();
             return true;
@@ -151,15 +146,15 @@ public class UsagestatsProvider extends ContentProvider {
             if (checkcursor == null || checkcursor.getCount() < 1) {
                 ContentValues value = new ContentValues(2);
                 value.put("package_name", packageName);
-                value.put("need_record", Integer.valueOf(need_record));
+                value.put("need_record", need_record);
                 db.insert("package_list_info", null, value);
-                count = 0 + 1;
+                count = 1;
             } else {
                 if (checkcursor.moveToFirst() && checkcursor.getInt(1) != need_record) {
                     ContentValues cv = new ContentValues(1);
                     cv.put("need_record", need_record);
                     db.update("package_list_info", cv, "_id = " + checkcursor.getInt(0), null);
-                    count = 0 + 1;
+                    count = 1;
                 }
             }
             if (checkcursor != null) {
@@ -271,15 +266,15 @@ public class UsagestatsProvider extends ContentProvider {
         if (table.equals("operation_info")) {
             if (initialValues != null) {
                 Long session_id = initialValues.getAsLong("session_id");
-                if (session_id == null || session_id.longValue() <= 0) {
-                    initialValues.put("session_id", Long.valueOf(createNewSession("", initialValues.getAsLong("package_name").longValue())));
+                if (session_id == null || session_id <= 0) {
+                    initialValues.put("session_id", createNewSession("", initialValues.getAsLong("package_name")));
                 } else if (!isSessionExist(session_id)) {
                     Log.e("Usagestatsprovider", " session id is wrong");
                     return null;
                 }
                 Long InsertTime = initialValues.getAsLong("insert_time");
-                if (InsertTime == null || InsertTime.longValue() == 0) {
-                    initialValues.put("insert_time", Long.valueOf(System.currentTimeMillis()));
+                if (InsertTime == null || InsertTime == 0) {
+                    initialValues.put("insert_time", System.currentTimeMillis());
                 }
             } else {
                 Log.e("Usagestatsprovider", "initialValues is null : " + uri);
@@ -303,7 +298,7 @@ public class UsagestatsProvider extends ContentProvider {
             Log.i("Usagestatsprovider", "now - mLastDetectTime > DETECT_RATE_LIMIT  ??? " + (now - this.mLastDetectTime > DateUtils.DAY_IN_MILLIS) + " " + (now - this.mLastDetectTime));
             if (now - this.mLastDetectTime > DateUtils.DAY_IN_MILLIS) {
                 this.mLastDetectTime = now;
-                if (getOperationCount().longValue() > 120000 || getIntervalSinceLastSync()) {
+                if (getOperationCount() > 120000 || getIntervalSinceLastSync()) {
                     Log.i("Usagestatsprovider", "begin to clean ");
                     usagestatsClean();
                 }
@@ -339,7 +334,7 @@ public class UsagestatsProvider extends ContentProvider {
             if (!(name == null || name.size() != 1 || packge_name == null || packge_name.size() != 1)) {
                 String sessionDesc = name.get(0);
                 String packageName = packge_name.get(0);
-                retCursor = getNewSession(sessionDesc, Integer.valueOf(packageName).intValue());
+                retCursor = getNewSession(sessionDesc, Integer.parseInt(packageName));
             }
             scheduleBackgroundTask(13);
         }
@@ -390,7 +385,7 @@ public class UsagestatsProvider extends ContentProvider {
         } else if (match != 12) {
             throw new UnsupportedOperationException("URI " + uri + " not supported");
         } else {
-            count = updateWhiteListItem(values.getAsString("package_name"), values.getAsInteger("need_record").intValue());
+            count = updateWhiteListItem(values.getAsString("package_name"), values.getAsInteger("need_record"));
             doUpdate = false;
         }
         String where2 = DatabaseUtils.concatenateWhere(selection, where);
