@@ -51,11 +51,11 @@ public class UsagestatsProvider extends ContentProvider {
         sURLMatcher.addURI("mzusagestats", "whitelist", 12);
     }
 
-    private long createNewSession(String sessionDesc, long packge_name) {
+    private long createNewSession(String sessionDesc, long packageName) {
         ContentValues value = new ContentValues(3);
         value.put("session_uuid", UUID.randomUUID().toString());
         value.put("session_description", sessionDesc);
-        value.put("package_name", packge_name);
+        value.put("package_name", packageName);
         return this.mOpenHelper.getWritableDatabase().insert("session_info", null, value);
     }
 
@@ -272,8 +272,8 @@ public class UsagestatsProvider extends ContentProvider {
                     Log.e("Usagestatsprovider", " session id is wrong");
                     return null;
                 }
-                Long InsertTime = initialValues.getAsLong("insert_time");
-                if (InsertTime == null || InsertTime == 0) {
+                Long insertTime = initialValues.getAsLong("insert_time");
+                if (insertTime == null || insertTime == 0) {
                     initialValues.put("insert_time", System.currentTimeMillis());
                 }
             } else {
@@ -311,7 +311,7 @@ public class UsagestatsProvider extends ContentProvider {
             Log.v("Usagestatsprovider", "query uri is " + uri);
         }
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        boolean doQuery2 = true;
+        boolean doQuery = true;
         int match = sURLMatcher.match(uri);
         Cursor retCursor = null;
         if (match == 2) {
@@ -328,17 +328,17 @@ public class UsagestatsProvider extends ContentProvider {
             Log.e("Usagestatsprovider", "Invalid query request: " + uri);
             return null;
         } else {
-            doQuery2 = false;
+            doQuery = false;
             List<String> name = uri.getQueryParameters("sessionDesc");
-            List<String> packge_name = uri.getQueryParameters("package_name");
-            if (!(name == null || name.size() != 1 || packge_name == null || packge_name.size() != 1)) {
+            List<String> packageNames = uri.getQueryParameters("package_name");
+            if (!(name == null || name.size() != 1 || packageNames == null || packageNames.size() != 1)) {
                 String sessionDesc = name.get(0);
-                String packageName = packge_name.get(0);
+                String packageName = packageNames.get(0);
                 retCursor = getNewSession(sessionDesc, Integer.parseInt(packageName));
             }
             scheduleBackgroundTask(13);
         }
-        if (doQuery2) {
+        if (doQuery) {
             retCursor = qb.query(this.mOpenHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
         }
         return retCursor;
@@ -388,15 +388,15 @@ public class UsagestatsProvider extends ContentProvider {
             count = updateWhiteListItem(values.getAsString("package_name"), values.getAsInteger("need_record"));
             doUpdate = false;
         }
-        String where2 = DatabaseUtils.concatenateWhere(selection, where);
+        String fullWhere = DatabaseUtils.concatenateWhere(selection, where);
         if (doUpdate) {
-            count = db.update(table, values, where2, selectionArgs);
+            count = db.update(table, values, fullWhere, selectionArgs);
         }
         if (count > 0) {
             notifyChange(uri);
         }
         if (VERBOSE_LOGGING) {
-            Log.v("Usagestatsprovider", "update ,uri = " + uri + ",where = " + where2 + ",whereArgs = " + Arrays.toString(selectionArgs) + ",count = " + count);
+            Log.v("Usagestatsprovider", "update ,uri = " + uri + ",where = " + fullWhere + ",whereArgs = " + Arrays.toString(selectionArgs) + ",count = " + count);
         }
         return count;
     }
